@@ -2300,7 +2300,7 @@ public final class CardGameScreen extends BaseScreen {
             scores[4][0] = 32;
             scores[4][1] = 32;
             scores[4][2] = 32;
-            this.newScoreRow = 2;
+            this.newScoreRow = 4;
 
             // Each pass moves the new score up one row while it is at least the score of the row
             // above, pushing that row down. Ties place the new entry above the older one. Example:

@@ -77,7 +77,7 @@ class Phone {
     }
 
     private static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+        return MIDletBridge.getMIDletAccess(BaseScreen.midlet).getDisplayAccess();
     }
 
     int state() {
