@@ -43,7 +43,13 @@ public class TournamentTest {
             playMatch(phone, 1, 0);
             assertEquals(ROUND_RESULTS, phone.state());
             assertTrue(BaseScreen.tier1 > 0);
-            phone.frames(70);
+            if (round == 2) {
+                // Every round at tier 2 or better: the bonus panel holds off input for a while.
+                assertEquals(Boolean.TRUE, phone.get("bonusAwarded"));
+                phone.press(Phone.FIRE);
+                assertEquals(ROUND_RESULTS, phone.state());
+                phone.frames(66);
+            }
             phone.press(Phone.FIRE);
             if (round < 2) {
                 assertEquals(BRACKET, phone.state());
@@ -61,6 +67,7 @@ public class TournamentTest {
         int[][] scores = (int[][]) phone.get("scores");
         assertArrayEquals(new int[] { 66, 67, 65, total }, scores[0]);
         assertEquals(0, BaseScreen.readSetting("FT"));
+        assertEquals(Boolean.TRUE, phone.get("helpShown"));
     }
 
     @Test
