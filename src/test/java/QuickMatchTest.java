@@ -115,29 +115,17 @@ public class QuickMatchTest {
     @Test
     public void theBonusNeedsTheFinalWonWithEveryRoundAtTierTwo() {
         Phone phone = new Phone().toMainMenu();
-        BaseScreen.versusMode = true;
         BaseScreen.difficulty = 0;
         BaseScreen.myCard = 0;
         BaseScreen.oppCard = 0;
-        int[] firstTiers = { 1, 2 };
-        for (int i = 0; i < firstTiers.length; ++i) {
-            BaseScreen.round = 2;
-            BaseScreen.tier1 = firstTiers[i];
+        for (int firstTier = 1; firstTier <= 2; ++firstTier) {
+            BaseScreen.tier1 = firstTier;
             BaseScreen.tier2 = 2;
-            BaseScreen.roundPoints1 = BaseScreen.roundPoints2 = 0;
-            BaseScreen.totalScore = 0;
-            BaseScreen.match1Own = BaseScreen.match1Opp = BaseScreen.match2Own = 0;
-            BaseScreen.match2Opp = BaseScreen.match3Own = BaseScreen.match3Opp = 0;
-            int[] results = { 3, 0, 2, 0, 1, 0 };
-            for (int match = 0; match < 3; ++match) {
-                BaseScreen.lastMatch = match + 1;
-                BaseScreen.ownScore = results[match * 2];
-                BaseScreen.oppScore = results[match * 2 + 1];
-                phone.menu.finishRound();
-            }
+            BaseScreen.roundPoints1 = BaseScreen.roundPoints2 = BaseScreen.totalScore = 0;
+            TournamentRulesTest.playRound(phone, 2, new int[] { 3, 0, 2, 0, 1, 0 });
             assertEquals(2, BaseScreen.tier3);
-            assertEquals(i == 1 ? 69 : 0, BaseScreen.readSetting("u2"));
-            assertEquals(Boolean.valueOf(i == 1), phone.get("bonusAwarded"));
+            assertEquals(firstTier == 2 ? 69 : 0, BaseScreen.readSetting("u2"));
+            assertEquals(Boolean.valueOf(firstTier == 2), phone.get("bonusAwarded"));
         }
     }
 }

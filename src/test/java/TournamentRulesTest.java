@@ -14,7 +14,7 @@ public class TournamentRulesTest {
     }
 
     /** Plays a round's three results through finishRound. */
-    private static void playRound(Phone phone, int round, int[] results) {
+    static void playRound(Phone phone, int round, int[] results) {
         BaseScreen.versusMode = true;
         BaseScreen.round = round;
         BaseScreen.match1Own = BaseScreen.match1Opp = BaseScreen.match2Own = 0;
