@@ -1928,7 +1928,7 @@ public final class CardGameScreen extends BaseScreen {
                 if (aboutScroll != 0) {
                     sprites.get(41).draw(graphics, offsetX + 83, offsetY + 35);
                 }
-                if (aboutScroll != aboutScrollMax * bodyFont.lineHeight) {
+                if (aboutScroll < aboutScrollMax * bodyFont.lineHeight) {
                     sprites.get(42).draw(graphics, offsetX + 83, offsetY + 180);
                 }
 
