@@ -16,8 +16,6 @@ public class Sound {
     public int sfxLevel = 5;
     /** The track playing, -1 for none. */
     public int track = -1;
-    /** The four localised audio-mode labels. */
-    public String[] modes;
     private Player player;
 
     public Sound() {
@@ -35,8 +33,8 @@ public class Sound {
         sfxLevel = level;
     }
 
+    /** Takes the localised audio-mode labels; no screen shows them. */
     public void setModes(String[] labels) {
-        modes = labels;
     }
 
     public void save() {
