@@ -34,8 +34,8 @@ public final class CardGameScreen extends BaseScreen {
     private String versionString = "";
 
     // Widths of the two soft-key labels drawn at the bottom right
-    private int rightLabelWidth = 0;
-    private int leftLabelWidth = 0;
+    private int exitLabelWidth = 0;
+    private int backLabelWidth = 0;
 
     /**
      * Directions are coded 1 up, 2 right, 3 down, 4 left, as mapped in the quick menu handler.
@@ -46,7 +46,7 @@ public final class CardGameScreen extends BaseScreen {
     public static BitmapFont titleFont;
     public static BitmapFont headingFont;
     public static BitmapFont bodyFont;
-    private boolean helpShown = false;
+    private boolean bonusUnlocked = false;
     private boolean bonusAwarded = false;
     private boolean roundWon = false;
     private int perfectCount = 0;
@@ -58,13 +58,13 @@ public final class CardGameScreen extends BaseScreen {
     // Menu handling
     private int menuAction = 0;
     private boolean roundSuccess = false;
-    public boolean exitRequested = false;
+    public boolean paused = false;
 
     // UI state, settings
     private int state = 0;
     private int returnState = 0;
-    private boolean soundToggle = false;
-    private boolean sfxToggle = false;
+    private boolean confirmExit = false;
+    private boolean confirmStartOver = false;
     private int textLines = 0;
 
     // Option row indices
@@ -79,12 +79,12 @@ public final class CardGameScreen extends BaseScreen {
      * Each y array needs one entry per item, and the matching count must not exceed it.
      */
     private int[] mainMenuY = { 45, 75, 105, 135, 165 };
-    private int gameMenuCount = 3;
-    private int[] gameMenuY = { 71, 105, 139 };
-    private int gameMenuSel = 0;
     private int diffMenuCount = 3;
     private int[] diffMenuY = { 71, 105, 139 };
     private int diffMenuSel = 0;
+    private int gameMenuCount = 3;
+    private int[] gameMenuY = { 71, 105, 139 };
+    private int gameMenuSel = 0;
     private int mainMenuSel = 0;
     private int newMenuCount = 2;
     private int[] newMenuY = { 85, 119 };
@@ -102,8 +102,8 @@ public final class CardGameScreen extends BaseScreen {
 
     // Screen timers
     private long resultStartTime = 0L;
-    private long moveStartTime = 0L;
-    private long revealStartTime = 0L;
+    private long bracketStartTime = 0L;
+    private long previewStartTime = 0L;
     private long waitStartTime = 0L;
     private long bonusStartTime = 0L;
 
@@ -285,10 +285,10 @@ public final class CardGameScreen extends BaseScreen {
         // Both widths are measured with titleFont, the font the soft-key labels are drawn in.
         textBuffer.setLength(0);
         textBuffer.append(screenNames[13]);
-        leftLabelWidth = titleFont.width(textBuffer);
+        backLabelWidth = titleFont.width(textBuffer);
         textBuffer.setLength(0);
         textBuffer.append(screenNames[12]);
-        rightLabelWidth = titleFont.width(textBuffer);
+        exitLabelWidth = titleFont.width(textBuffer);
 
         titleText = screenNames[10];
         commandLabels[0] = screenNames[16];
@@ -309,12 +309,12 @@ public final class CardGameScreen extends BaseScreen {
         audio.setModes(loadStrings("messages.loc", "audioModes", selectMenuItems.length));
         versionString = "1.0.1";
 
-        // u2 equals 69 once the bonus is unlocked, and helpShown follows it at start.
+        // u2 equals 69 once the bonus is unlocked, and bonusUnlocked follows it at start.
         slot = readSetting("u2");
         if (slot == 69) {
-            helpShown = true;
+            bonusUnlocked = true;
         } else {
-            helpShown = false;
+            bonusUnlocked = false;
         }
 
         refreshOptionLabels();
@@ -515,10 +515,10 @@ public final class CardGameScreen extends BaseScreen {
                     // state 12).
                     slot = readSetting("u2");
                     if (slot == 69) {
-                        helpShown = false;
+                        bonusUnlocked = false;
                     } else if (round == 2 && tier1 >= 2 && tier2 >= 2 && tier3 >= 2) {
                         writeSetting(69, "u2");
-                        helpShown = true;
+                        bonusUnlocked = true;
                         bonusAwarded = true;
                         bonusStartTime = now;
                     }
@@ -535,7 +535,7 @@ public final class CardGameScreen extends BaseScreen {
                 celebrate.play("celebrate");
                 slot = readSetting("u2");
                 if (slot == 69) {
-                    helpShown = false;
+                    bonusUnlocked = false;
                 }
                 state = 5; // show results screen
             } else {
@@ -569,11 +569,11 @@ public final class CardGameScreen extends BaseScreen {
         }
 
         // Any key resumes after a pause
-        if (exitRequested) {
+        if (paused) {
             // Only a direction or fire resumes after pauseGame; the back key alone leaves the
             // screen paused. Music restarts on resume.
-            if ((right || left || up || down || fire) && exitRequested) {
-                exitRequested = false;
+            if ((right || left || up || down || fire) && paused) {
+                paused = false;
                 sound.play(0, -1);
             }
             return;
@@ -590,7 +590,7 @@ public final class CardGameScreen extends BaseScreen {
                     else mainMenuSel = 0;
                 }
                 if (back) {
-                    soundToggle = false;
+                    confirmExit = false;
                     returnState = state;
                     state = 19;
                 }
@@ -619,7 +619,7 @@ public final class CardGameScreen extends BaseScreen {
                     setLanguage(languageIndex, false);
                 }
                 if (back) {
-                    soundToggle = false;
+                    confirmExit = false;
                     returnState = state;
                     state = 19;
                 }
@@ -679,7 +679,7 @@ public final class CardGameScreen extends BaseScreen {
             case 2: {   // Quick menu
                 // The sequence is tracked only while the fourth entry is still locked. Up and down
                 // also move the menu cursor as usual.
-                if (!helpShown) {
+                if (!bonusUnlocked) {
                     int seq = 0;
                     if (up) seq = 1;
                     else if (right) seq = 2;
@@ -698,11 +698,11 @@ public final class CardGameScreen extends BaseScreen {
                         keySequenceIndex = 0;
                     }
                     // Eight matching presses complete the sequence, so only the first eight
-                    // entries of keySequence are checked. Completion sets helpShown, which paint
+                    // entries of keySequence are checked. Completion sets bonusUnlocked, which paint
                     // turns into a fourth quick-menu entry.
                     if (keySequenceIndex == 8) {
                         keySequenceIndex = 0;
-                        helpShown = true;
+                        bonusUnlocked = true;
                     }
                 }
 
@@ -749,7 +749,7 @@ public final class CardGameScreen extends BaseScreen {
                     // for the continue option.
                     if (versusMode) {
                         myCard = teamIndex;
-                        moveStartTime = now;
+                        bracketStartTime = now;
                         state = 6;
                         resetRound();
                         oppCard = findOpponentCard();
@@ -870,7 +870,7 @@ public final class CardGameScreen extends BaseScreen {
                         } else if (match1Own <= 0 && match1Opp <= 0 || match2Own <= 0 && match2Opp <= 0 || match3Own <= 0 && match3Opp <= 0) {
                             if (retryPending) {
                                 retryPending = false;
-                                moveStartTime = now;
+                                bracketStartTime = now;
                                 state = 6;
                                 advanceRound();
                                 oppCard = findOpponentCard();
@@ -880,7 +880,7 @@ public final class CardGameScreen extends BaseScreen {
                                 state = 8; // match list
                             }
                         } else {
-                            moveStartTime = now;
+                            bracketStartTime = now;
                             state = 6;
                             advanceRound();
                             oppCard = findOpponentCard();
@@ -890,7 +890,7 @@ public final class CardGameScreen extends BaseScreen {
                     } else {
                         int slot = readSetting("u2");
                         if (slot == 69) {
-                            helpShown = true;
+                            bonusUnlocked = true;
                         }
                         state = 0; // back to main menu
                     }
@@ -901,14 +901,14 @@ public final class CardGameScreen extends BaseScreen {
             case 6: {   // Tournament bracket
                 // The bracket and preview screens move on after 66 units of now, or at once on
                 // fire.
-                if (!(moveStartTime < now - 66L) && !fire) break;
+                if (!(bracketStartTime < now - 66L) && !fire) break;
                 state = 7;
-                revealStartTime = now;
+                previewStartTime = now;
                 break;
             }
 
             case 7: {   // Match preview
-                if (!(revealStartTime < now - 66L) && !fire) break;
+                if (!(previewStartTime < now - 66L) && !fire) break;
                 state = 8;
                 break;
             }
@@ -978,27 +978,27 @@ public final class CardGameScreen extends BaseScreen {
 
             case 11: {  // Difficulty selection
                 if (up) {
-                    if (gameMenuSel > 0) {
-                        gameMenuSel--;
+                    if (diffMenuSel > 0) {
+                        diffMenuSel--;
                     } else {
-                        gameMenuSel = gameMenuCount - 1;
+                        diffMenuSel = diffMenuCount - 1;
                     }
                 }
                 if (down) {
-                    if (gameMenuSel < gameMenuCount - 1) {
-                        gameMenuSel++;
+                    if (diffMenuSel < diffMenuCount - 1) {
+                        diffMenuSel++;
                     } else {
-                        gameMenuSel = 0;
+                        diffMenuSel = 0;
                     }
                 }
                 if (fire) {
-                    if (gameMenuSel == 0) {
+                    if (diffMenuSel == 0) {
                         difficulty = 0;
                         state = 3;  // team picker
-                    } else if (gameMenuSel == 1) {
+                    } else if (diffMenuSel == 1) {
                         difficulty = 3;
                         state = 3;
-                    } else if (gameMenuSel == 2) {
+                    } else if (diffMenuSel == 2) {
                         difficulty = 6;
                         state = 3;
                     }
@@ -1026,7 +1026,7 @@ public final class CardGameScreen extends BaseScreen {
                         state = 5;
                         resultStartTime = now;    // final results
                     } else if (versusMode && roundSuccess) {
-                        moveStartTime = now;
+                        bracketStartTime = now;
                         state = 6;                 // next round
                         advanceRound();
                         oppCard = findOpponentCard();
@@ -1050,17 +1050,17 @@ public final class CardGameScreen extends BaseScreen {
 
             case 13: {  // Game menu
                 if (up) {
-                    if (diffMenuSel > 0) {
-                        diffMenuSel--;
+                    if (gameMenuSel > 0) {
+                        gameMenuSel--;
                     } else {
-                        diffMenuSel = diffMenuCount - 1;
+                        gameMenuSel = gameMenuCount - 1;
                     }
                 }
                 if (down) {
-                    if (diffMenuSel < diffMenuCount - 1) {
-                        diffMenuSel++;
+                    if (gameMenuSel < gameMenuCount - 1) {
+                        gameMenuSel++;
                     } else {
-                        diffMenuSel = 0;
+                        gameMenuSel = 0;
                     }
                 }
                 if (back) {
@@ -1068,7 +1068,7 @@ public final class CardGameScreen extends BaseScreen {
                     break;
                 }
                 if (fire) {
-                    if (diffMenuSel == 0) {
+                    if (gameMenuSel == 0) {
                         versusMode = true;
                         int slot = readSetting("FT");
                         // FT not 0 means a saved tournament can be continued, so the new/continue
@@ -1078,12 +1078,12 @@ public final class CardGameScreen extends BaseScreen {
                         } else {
                             state = 11;
                         }
-                    } else if (diffMenuSel == 1) {
+                    } else if (gameMenuSel == 1) {
                         versusMode = false;
                         keySequenceIndex = 0;
                         keySequenceTime = 0L;
                         state = 2;
-                    } else if (diffMenuSel == 2) {
+                    } else if (gameMenuSel == 2) {
                         versusMode = false;
                         menuAction = 5;
                         selectAction();
@@ -1130,7 +1130,7 @@ public final class CardGameScreen extends BaseScreen {
                     sound.play(0, -1);
                 }
                 if (back) {
-                    soundToggle = false;
+                    confirmExit = false;
                     returnState = state;
                     state = 19;
                 }
@@ -1195,12 +1195,12 @@ public final class CardGameScreen extends BaseScreen {
             }
 
             case 19: {  // Yes/no dialog reached with the back key
-                // soundToggle holds the dialog choice here. Fire with it set ends the application;
+                // confirmExit holds the dialog choice here. Fire with it set ends the application;
                 // otherwise both fire and back return to returnState.
-                if (isHeld(4)) soundToggle = true;
-                if (isHeld(32)) soundToggle = false;
+                if (isHeld(4)) confirmExit = true;
+                if (isHeld(32)) confirmExit = false;
                 if (fire) {
-                    if (soundToggle) {
+                    if (confirmExit) {
                         sound.setAudioOn(true);
                         midlet.exit();
                         break;
@@ -1215,10 +1215,10 @@ public final class CardGameScreen extends BaseScreen {
             }
 
             case 21: {  // Yes/no prompt before starting over
-                if (isHeld(4)) sfxToggle = true;
-                if (isHeld(32)) sfxToggle = false;
+                if (isHeld(4)) confirmStartOver = true;
+                if (isHeld(32)) confirmStartOver = false;
                 if (fire) {
-                    if (sfxToggle) {
+                    if (confirmStartOver) {
                         state = 11;
                     } else {
                         state = 1;
@@ -1301,10 +1301,10 @@ public final class CardGameScreen extends BaseScreen {
         // every switch, whether or not there was a full reload.
         textBuffer.setLength(0);
         textBuffer.append(screenNames[13]);
-        leftLabelWidth = titleFont.width(textBuffer);
+        backLabelWidth = titleFont.width(textBuffer);
         textBuffer.setLength(0);
         textBuffer.append(screenNames[12]);
-        rightLabelWidth = titleFont.width(textBuffer);
+        exitLabelWidth = titleFont.width(textBuffer);
         System.gc();
     }
 
@@ -1354,11 +1354,11 @@ public final class CardGameScreen extends BaseScreen {
         if (state == 0 || state == 16 || state == 20) {
             textBuffer.setLength(0);
             textBuffer.append(screenNames[12]);
-            titleFont.draw(graphics, textBuffer, offsetX + imageWidth - rightLabelWidth - 5, offsetY + imageHeight - 24, 0);
+            titleFont.draw(graphics, textBuffer, offsetX + imageWidth - exitLabelWidth - 5, offsetY + imageHeight - 24, 0);
         } else if (state != 17 && state != 5 && state != 6 && state != 7 && state != 9 && state != 12) {
             textBuffer.setLength(0);
             textBuffer.append(screenNames[13]);
-            titleFont.draw(graphics, textBuffer, offsetX + imageWidth - leftLabelWidth - 5, offsetY + imageHeight - 24, 0);
+            titleFont.draw(graphics, textBuffer, offsetX + imageWidth - backLabelWidth - 5, offsetY + imageHeight - 24, 0);
         }
 
         switch (state) {
@@ -1377,8 +1377,8 @@ public final class CardGameScreen extends BaseScreen {
                 sprites.get(0).draw(graphics, offsetX + 61, offsetY + 11);
                 // quickMenuCount is set here rather than in handleInput, and the quick menu wraps
                 // its cursor by this value. The fourth entry can therefore be reached only after a
-                // frame has been painted with helpShown set.
-                if (helpShown && state == 2) {
+                // frame has been painted with bonusUnlocked set.
+                if (bonusUnlocked && state == 2) {
                     quickMenuCount = 4;
                 } else {
                     quickMenuCount = 3;
@@ -1681,7 +1681,7 @@ public final class CardGameScreen extends BaseScreen {
             } break;
 
             case 11: { // Difficulty menu
-                drawMenu(graphics, gameMenuCount, gameMenuSel, diffMenuItems, gameMenuY);
+                drawMenu(graphics, diffMenuCount, diffMenuSel, diffMenuItems, diffMenuY);
                 drawHeading(graphics, screenNames[2]);
             } break;
 
@@ -1759,7 +1759,7 @@ public final class CardGameScreen extends BaseScreen {
                 }
 
                 // “Bonus unlocked” panel
-                if (helpShown && bonusAwarded) {
+                if (bonusUnlocked && bonusAwarded) {
                     if (activeLanguage == 2) {
                         graphics.setColor(1916704);
                         graphics.fillRect(offsetX + 32, offsetY + 69, 112, 45);
@@ -1784,7 +1784,7 @@ public final class CardGameScreen extends BaseScreen {
             } break;
 
             case 13: { // Game menu
-                drawMenu(graphics, diffMenuCount, diffMenuSel, gameMenuItems, diffMenuY);
+                drawMenu(graphics, gameMenuCount, gameMenuSel, gameMenuItems, gameMenuY);
                 drawHeading(graphics, screenNames[1]);
             } break;
 
@@ -1953,7 +1953,7 @@ public final class CardGameScreen extends BaseScreen {
                 graphics.fillRect(offsetX + 58, offsetY + 113, 30, 19);
                 graphics.fillRect(offsetX + 89, offsetY + 113, 30, 19);
 
-                if (!soundToggle) {
+                if (!confirmExit) {
                     textBuffer.setLength(0);
                     textBuffer.append(miscMessages[6]);
                     headingFont.draw(graphics, textBuffer, offsetX + 74, offsetY + 112, 1);
@@ -1984,7 +1984,7 @@ public final class CardGameScreen extends BaseScreen {
                 graphics.fillRect(offsetX + 58, offsetY + 113, 30, 19);
                 graphics.fillRect(offsetX + 89, offsetY + 113, 30, 19);
 
-                if (!sfxToggle) {
+                if (!confirmStartOver) {
                     textBuffer.setLength(0);
                     textBuffer.append(miscMessages[6]);
                     headingFont.draw(graphics, textBuffer, offsetX + 74, offsetY + 112, 1);
@@ -2460,7 +2460,7 @@ public final class CardGameScreen extends BaseScreen {
      * Sets the flag that handleInput waits on; the next direction or fire clears it.
      */
     public final void pauseGame() {
-        exitRequested = true;
+        paused = true;
         sound.setAudioOn(true);
     }
 }

@@ -168,9 +168,9 @@ public class FrontEndTest {
         assertEquals(-1, BaseScreen.sound.track);
         phone.press(Phone.BACK);
         assertEquals(MAIN, phone.state());
-        assertEquals(Boolean.TRUE, phone.get("exitRequested"));
+        assertEquals(Boolean.TRUE, phone.get("paused"));
         phone.press(Phone.DOWN);
-        assertEquals(Boolean.FALSE, phone.get("exitRequested"));
+        assertEquals(Boolean.FALSE, phone.get("paused"));
         assertEquals(0, BaseScreen.sound.track);
         assertEquals(0, number(phone, "mainMenuSel"));
     }

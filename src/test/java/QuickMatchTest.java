@@ -62,7 +62,7 @@ public class QuickMatchTest {
         assertEquals(2, ((Integer) phone.get("quickMenuSel")).intValue());
         phone.press(Phone.DOWN, Phone.LEFT, Phone.LEFT, Phone.RIGHT, Phone.RIGHT, Phone.UP, Phone.DOWN,
             Phone.LEFT, Phone.RIGHT);
-        assertEquals(Boolean.TRUE, phone.get("helpShown"));
+        assertEquals(Boolean.TRUE, phone.get("bonusUnlocked"));
         phone.press(Phone.UP);
         assertEquals(3, ((Integer) phone.get("quickMenuSel")).intValue());
         phone.press(Phone.FIRE);
@@ -70,7 +70,7 @@ public class QuickMatchTest {
         phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE);
         assertEquals(4, matchMode());
         phone.restart();
-        assertEquals(Boolean.FALSE, phone.get("helpShown"));
+        assertEquals(Boolean.FALSE, phone.get("bonusUnlocked"));
     }
 
     @Test
@@ -95,7 +95,7 @@ public class QuickMatchTest {
         assertEquals(3, ((Byte) phone.get("keySequenceIndex")).intValue());
         phone.frames(5);
         assertEquals(0, ((Byte) phone.get("keySequenceIndex")).intValue());
-        assertEquals(Boolean.FALSE, phone.get("helpShown"));
+        assertEquals(Boolean.FALSE, phone.get("bonusUnlocked"));
     }
 
     @Test

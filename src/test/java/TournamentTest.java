@@ -67,7 +67,7 @@ public class TournamentTest {
         int[][] scores = (int[][]) phone.get("scores");
         assertArrayEquals(new int[] { 66, 67, 65, total }, scores[0]);
         assertEquals(0, BaseScreen.readSetting("FT"));
-        assertEquals(Boolean.TRUE, phone.get("helpShown"));
+        assertEquals(Boolean.TRUE, phone.get("bonusUnlocked"));
     }
 
     @Test
