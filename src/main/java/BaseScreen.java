@@ -55,24 +55,24 @@ public abstract class BaseScreen {
     public static int oppScore = 0;
     public static int totalScore = 0;
     public static int round = 0;
-    public static int myCard = 0;
-    public static int oppCard = 0;
+    public static int myTeam = 0;
+    public static int oppTeam = 0;
     public static int difficulty = 0;
     public static int match1Own, match1Opp, match2Own, match2Opp, match3Own, match3Opp;
     public static int match1Points, match2Points, match3Points;
     public static int roundPoints1, roundPoints2, roundPoints3;
     public static int tier1, tier2, tier3;
-    public static int[] deckA = { -1, -1, -1, -1, -1, -1, -1, -1 };
-    public static int[] deckB = { -1, -1, -1, -1 };
-    public static int[] deckC = { -1, -1 };
+    public static int[] quarterFinalTeams = { -1, -1, -1, -1, -1, -1, -1, -1 };
+    public static int[] semiFinalTeams = { -1, -1, -1, -1 };
+    public static int[] finalTeams = { -1, -1 };
 
     // --- Team data, one entry per team ---
     public static int[] statA = { 8, 7, 9, 6, 8, 10, 5, 7, 6, 4 };
     public static int[] statB = { 7, 8, 8, 9, 6, 7, 6, 5, 7, 6 };
     public static int[] statC = { 6, 7, 8, 7, 9, 8, 4, 6, 5, 7 };
     /** Small ranks: a pair of computer teams is decided by randomInt(25 + rank2 - rank1). */
-    public static int[] cardRank = { 3, 4, 5, 3, 4, 5, 1, 2, 2, 1 };
-    public static int[] cardStrength = { 3, 4, 5, 3, 4, 5, 1, 2, 2, 1 };
+    public static int[] teamRank = { 3, 4, 5, 3, 4, 5, 1, 2, 2, 1 };
+    public static int[] teamStrength = { 3, 4, 5, 3, 4, 5, 1, 2, 2, 1 };
     /** One row per difficulty; a round's scaled points are compared against them for the tier. */
     public static int[] thresholdLow = { 300, 600, 1200 };
     public static int[] thresholdMid = { 800, 1600, 3200 };
@@ -92,7 +92,7 @@ public abstract class BaseScreen {
     public static boolean firstRun = false;
     public static int migrateNeeded = 0;
     public static int legacyPlayerScore, legacyEnemyScore, legacyPlayerTotal, legacyEnemyTotal;
-    public static int legacyMatch, legacyPlayerCard, legacyEnemyCard;
+    public static int legacyMatch, legacyPlayerTeam, legacyEnemyTeam;
 
     public abstract void handleInput();
 
@@ -269,9 +269,9 @@ public abstract class BaseScreen {
             match1Points, match2Points, match3Points, totalScore,
             roundPoints1, roundPoints2, roundPoints3, tier1, tier2, tier3, difficulty };
         for (int i = 0; i < values.length; ++i) writeSetting(values[i], "t" + i);
-        for (int i = 0; i < 8; ++i) writeSetting(deckA[i], "dA" + i);
-        for (int i = 0; i < 4; ++i) writeSetting(deckB[i], "dB" + i);
-        for (int i = 0; i < 2; ++i) writeSetting(deckC[i], "dC" + i);
+        for (int i = 0; i < 8; ++i) writeSetting(quarterFinalTeams[i], "dA" + i);
+        for (int i = 0; i < 4; ++i) writeSetting(semiFinalTeams[i], "dB" + i);
+        for (int i = 0; i < 2; ++i) writeSetting(finalTeams[i], "dC" + i);
     }
 
     /** Reads back what updateScores saved. */
@@ -293,8 +293,8 @@ public abstract class BaseScreen {
         tier2 = readSetting("t14");
         tier3 = readSetting("t15");
         difficulty = readSetting("t16");
-        for (int i = 0; i < 8; ++i) deckA[i] = readSetting("dA" + i);
-        for (int i = 0; i < 4; ++i) deckB[i] = readSetting("dB" + i);
-        for (int i = 0; i < 2; ++i) deckC[i] = readSetting("dC" + i);
+        for (int i = 0; i < 8; ++i) quarterFinalTeams[i] = readSetting("dA" + i);
+        for (int i = 0; i < 4; ++i) semiFinalTeams[i] = readSetting("dB" + i);
+        for (int i = 0; i < 2; ++i) finalTeams[i] = readSetting("dC" + i);
     }
 }

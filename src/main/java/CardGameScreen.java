@@ -262,8 +262,8 @@ public final class CardGameScreen extends BaseScreen {
             writeSetting(legacyPlayerTotal, "pTS");
             writeSetting(legacyEnemyTotal, "eTS");
             writeSetting(legacyMatch, "cGT");
-            writeSetting(legacyPlayerCard, "pTN");
-            writeSetting(legacyEnemyCard, "eTN");
+            writeSetting(legacyPlayerTeam, "pTN");
+            writeSetting(legacyEnemyTeam, "eTN");
             writeSetting(1, "gE");
             migrateNeeded = 0;
         }
@@ -450,7 +450,7 @@ public final class CardGameScreen extends BaseScreen {
                 // one, and it is never below 1. A stronger opponent raises it; an equal or weaker
                 // one leaves it at 1. Strengths 5 against 3 give 3; 3 against 5 give -1, which is
                 // raised to 1.
-                int scoreDiff = cardStrength[oppCard] - cardStrength[myCard];
+                int scoreDiff = teamStrength[oppTeam] - teamStrength[myTeam];
                 scoreDiff++;
                 if (scoreDiff < 1) scoreDiff = 1;
 
@@ -647,8 +647,8 @@ public final class CardGameScreen extends BaseScreen {
                         // round and both cards come from the values written when the bracket was
                         // built or advanced.
                         round = readSetting("cR");
-                        myCard = readSetting("pTN");
-                        oppCard = readSetting("eTN");
+                        myTeam = readSetting("pTN");
+                        oppTeam = readSetting("eTN");
                         int slot = readSetting("gE");
                         // gE 0 resumes at the match list, with the cursor on the first unplayed
                         // match. Any other value sets menuAction 4 and restarts the saved game
@@ -744,26 +744,26 @@ public final class CardGameScreen extends BaseScreen {
                     if (versusMode) { state = 0; }
                     else { keySequenceIndex = 0; keySequenceTime = 0L; state = 2; }
                 } else if (fire) {
-                    // myCard must be set before resetRound, which places it into the bracket, and
-                    // the bracket must exist before findOpponentCard runs. Both cards are saved
+                    // myTeam must be set before resetRound, which places it into the bracket, and
+                    // the bracket must exist before findOpponentTeam runs. Both cards are saved
                     // for the continue option.
                     if (versusMode) {
-                        myCard = teamIndex;
+                        myTeam = teamIndex;
                         bracketStartTime = now;
                         state = 6;
                         resetRound();
-                        oppCard = findOpponentCard();
-                        writeSetting(myCard, "pTN");
-                        writeSetting(oppCard, "eTN");
+                        oppTeam = findOpponentTeam();
+                        writeSetting(myTeam, "pTN");
+                        writeSetting(oppTeam, "eTN");
                         break;
                     }
-                    myCard = teamIndex;
-                    oppCard = randomInt(longTeamNames.length);
+                    myTeam = teamIndex;
+                    oppTeam = randomInt(longTeamNames.length);
                     // The bump avoids a match against the player's own team. It moves the number
                     // up, or down when it is 9.
-                    if (myCard == oppCard) {
-                        if (oppCard < 9) oppCard++;
-                        else oppCard--;
+                    if (myTeam == oppTeam) {
+                        if (oppTeam < 9) oppTeam++;
+                        else oppTeam--;
                     }
                     waitStartTime = now;
                     state = 9;
@@ -873,9 +873,9 @@ public final class CardGameScreen extends BaseScreen {
                                 bracketStartTime = now;
                                 state = 6;
                                 advanceRound();
-                                oppCard = findOpponentCard();
-                                writeSetting(myCard, "pTN");
-                                writeSetting(oppCard, "eTN");
+                                oppTeam = findOpponentTeam();
+                                writeSetting(myTeam, "pTN");
+                                writeSetting(oppTeam, "eTN");
                             } else {
                                 state = 8; // match list
                             }
@@ -883,9 +883,9 @@ public final class CardGameScreen extends BaseScreen {
                             bracketStartTime = now;
                             state = 6;
                             advanceRound();
-                            oppCard = findOpponentCard();
-                            writeSetting(myCard, "pTN");
-                            writeSetting(oppCard, "eTN");
+                            oppTeam = findOpponentTeam();
+                            writeSetting(myTeam, "pTN");
+                            writeSetting(oppTeam, "eTN");
                         }
                     } else {
                         int slot = readSetting("u2");
@@ -1029,9 +1029,9 @@ public final class CardGameScreen extends BaseScreen {
                         bracketStartTime = now;
                         state = 6;                 // next round
                         advanceRound();
-                        oppCard = findOpponentCard();
-                        writeSetting(myCard, "pTN");
-                        writeSetting(oppCard, "eTN");
+                        oppTeam = findOpponentTeam();
+                        writeSetting(myTeam, "pTN");
+                        writeSetting(oppTeam, "eTN");
                     } else {
                         if (checkHighScore()) {
                             resultStartTime = now;
@@ -1501,9 +1501,9 @@ public final class CardGameScreen extends BaseScreen {
                     if (frame != 255) {
                         // Frames 30 and 31 are swapped for the player's team colours
                         if (frame == 30) {
-                            // Frames 30 and 31 are replaced by the player's team variant. A card
+                            // Frames 30 and 31 are replaced by the player's team variant. A team
                             // value with no case here keeps the default frame.
-                            switch (myCard) {
+                            switch (myTeam) {
                                 case 0: frame = 61; break;
                                 case 1: frame = 67; break;
                                 case 2: frame = 65; break;
@@ -1515,7 +1515,7 @@ public final class CardGameScreen extends BaseScreen {
                                 case 9: frame = 63; break;
                             }
                         } else if (frame == 31) {
-                            switch (myCard) {
+                            switch (myTeam) {
                                 case 0: frame = 62; break;
                                 case 1: frame = 68; break;
                                 case 2: frame = 66; break;
@@ -1579,8 +1579,8 @@ public final class CardGameScreen extends BaseScreen {
                 graphics.fillRect(offsetX + 26, offsetY + 83, 36, 26);
                 sprites.get(36).draw(graphics, offsetX + 21, offsetY + 114);
 
-                sprites.get(10 + myCard).draw(graphics, offsetX + 28, offsetY + 85);
-                sprites.get(10 + oppCard).draw(graphics, offsetX + 28, offsetY + 164);
+                sprites.get(10 + myTeam).draw(graphics, offsetX + 28, offsetY + 85);
+                sprites.get(10 + oppTeam).draw(graphics, offsetX + 28, offsetY + 164);
 
                 for (int row = 0; row < 3; ++row) {
                     int myStatOffset, oppStatOffset;
@@ -1592,16 +1592,16 @@ public final class CardGameScreen extends BaseScreen {
                     oppStatOffset = 0;
                     switch (row) {
                         case 0:
-                            myStatOffset = 0 + statA[myCard] / 2;
-                            oppStatOffset = 0 + statA[oppCard] / 2;
+                            myStatOffset = 0 + statA[myTeam] / 2;
+                            oppStatOffset = 0 + statA[oppTeam] / 2;
                             break;
                         case 1:
-                            myStatOffset = 0 + statB[myCard] / 2;
-                            oppStatOffset = 0 + statB[oppCard] / 2;
+                            myStatOffset = 0 + statB[myTeam] / 2;
+                            oppStatOffset = 0 + statB[oppTeam] / 2;
                             break;
                         case 2:
-                            myStatOffset = 0 + statC[myCard] / 2;
-                            oppStatOffset = 0 + statC[oppCard] / 2;
+                            myStatOffset = 0 + statC[myTeam] / 2;
+                            oppStatOffset = 0 + statC[oppTeam] / 2;
                             break;
                     }
                     for (int a = 0; a < myStatOffset; ++a) {
@@ -1669,7 +1669,7 @@ public final class CardGameScreen extends BaseScreen {
                     case 3: diffMultiplier = 2; break;
                     case 6: diffMultiplier = 4; break;
                 }
-                int cardStrDelta = cardStrength[oppCard] - cardStrength[myCard];
+                int cardStrDelta = teamStrength[oppTeam] - teamStrength[myTeam];
                 cardStrDelta++;
                 if (cardStrDelta < 1) cardStrDelta = 1;
                 int finalScore = totalMatchScore * cardStrDelta * diffMultiplier;
@@ -2043,7 +2043,7 @@ public final class CardGameScreen extends BaseScreen {
             graphics.fillRect(offsetX + 65, offsetY + 90 + (idx / 2) * 28, 24, 2);
 
             // The player's pair is outlined only in the round it is being played.
-            if ((deckA[idx] == myCard || deckA[idx + 1] == myCard) && round == 0) {
+            if ((quarterFinalTeams[idx] == myTeam || quarterFinalTeams[idx + 1] == myTeam) && round == 0) {
                 graphics.setColor(16774656);
                 graphics.fillRect(offsetX + 12, offsetY + 77 + (idx / 2) * 28, 55, 28);
             }
@@ -2051,15 +2051,15 @@ public final class CardGameScreen extends BaseScreen {
             graphics.fillRect(offsetX + 14, offsetY + 79 + (idx / 2) * 28, 51, 24);
             graphics.setColor(2802243);
             graphics.fillRect(offsetX + 16, offsetY + 81 + (idx / 2) * 28, 47, 20);
-            sprites.get(25 + deckA[idx]).draw(graphics, offsetX + 19, offsetY + 84 + (idx / 2) * 28);
-            sprites.get(25 + deckA[idx + 1]).draw(graphics, offsetX + 43, offsetY + 84 + (idx / 2) * 28);
+            sprites.get(25 + quarterFinalTeams[idx]).draw(graphics, offsetX + 19, offsetY + 84 + (idx / 2) * 28);
+            sprites.get(25 + quarterFinalTeams[idx + 1]).draw(graphics, offsetX + 43, offsetY + 84 + (idx / 2) * 28);
         }
 
         for (int idx = 0; idx < 4; idx += 2) {
             graphics.setColor(2316848);
             graphics.fillRect(offsetX + 89, offsetY + 104 + (idx / 2) * 56, 34, 2);
             graphics.fillRect(offsetX + 165, offsetY + 104 + (idx / 2) * 56, 22, 2);
-            if ((deckB[idx] == myCard || deckB[idx + 1] == myCard) && round == 1) {
+            if ((semiFinalTeams[idx] == myTeam || semiFinalTeams[idx + 1] == myTeam) && round == 1) {
                 graphics.setColor(16774656);
                 graphics.fillRect(offsetX + 121, offsetY + 72 + (idx / 2) * 61, 46, 61);
             }
@@ -2068,14 +2068,14 @@ public final class CardGameScreen extends BaseScreen {
             graphics.setColor(2802243);
             graphics.fillRect(offsetX + 125, offsetY + 76 + (idx / 2) * 61, 38, 53);
 
-            // advanceRound fills the whole deckB column in one call, so checking slot 0 shows
+            // advanceRound fills the whole semiFinalTeams column in one call, so checking slot 0 shows
             // whether the second column is known. The -1 set by prepare means undecided and draws
             // placeholder sprite 35.
-            if (deckB[0] != -1) {
+            if (semiFinalTeams[0] != -1) {
                 // idx is 0 or 2, so idx * 61 / 2 equals (idx / 2) * 61, the 61-pixel spacing
                 // between pairs.
-                sprites.get(10 + deckB[idx]).draw(graphics, offsetX + 128, offsetY + 79 + idx * 61 / 2);
-                sprites.get(10 + deckB[idx + 1]).draw(graphics, offsetX + 128, offsetY + 104 + idx * 61 / 2);
+                sprites.get(10 + semiFinalTeams[idx]).draw(graphics, offsetX + 128, offsetY + 79 + idx * 61 / 2);
+                sprites.get(10 + semiFinalTeams[idx + 1]).draw(graphics, offsetX + 128, offsetY + 104 + idx * 61 / 2);
             } else {
                 graphics.setColor(2316848);
                 graphics.fillRect(offsetX + 128, offsetY + 79 + (idx / 2) * 61, 32, 22);
@@ -2098,9 +2098,9 @@ public final class CardGameScreen extends BaseScreen {
         graphics.setColor(2802243);
         graphics.fillRect(offsetX + 201, offsetY + 107, 38, 53);
 
-        if (deckC[0] != -1) {
-            sprites.get(10 + deckC[0]).draw(graphics, offsetX + 204, offsetY + 110);
-            sprites.get(10 + deckC[1]).draw(graphics, offsetX + 204, offsetY + 135);
+        if (finalTeams[0] != -1) {
+            sprites.get(10 + finalTeams[0]).draw(graphics, offsetX + 204, offsetY + 110);
+            sprites.get(10 + finalTeams[1]).draw(graphics, offsetX + 204, offsetY + 135);
         }
 
         graphics.translate(shiftX, 3);
@@ -2127,30 +2127,30 @@ public final class CardGameScreen extends BaseScreen {
         return (n % 2 != 0);
     }
 
-    private int findOpponentCard() {
-        int best = 0;
+    private int findOpponentTeam() {
+        int slot = 0;
         if (round == 0) {
             for (int i = 0; i < 8; ++i) {
-                if (deckA[i] == myCard) best = i;
+                if (quarterFinalTeams[i] == myTeam) slot = i;
             }
             // Bracket pairs occupy adjacent slots (0,1), (2,3) and so on, so the opponent is the
-            // other slot of the pair that holds myCard. If myCard is not found, best stays 0 and
+            // other slot of the pair that holds myTeam. If myTeam is not found, slot stays 0 and
             // slot 1 is returned.
-            return isOdd(best) ? deckA[best - 1] : deckA[best + 1];
+            return isOdd(slot) ? quarterFinalTeams[slot - 1] : quarterFinalTeams[slot + 1];
         } else if (round == 1) {
             for (int i = 0; i < 4; ++i) {
-                if (deckB[i] == myCard) best = i;
+                if (semiFinalTeams[i] == myTeam) slot = i;
             }
-            return isOdd(best) ? deckB[best - 1] : deckB[best + 1];
+            return isOdd(slot) ? semiFinalTeams[slot - 1] : semiFinalTeams[slot + 1];
         } else if (round == 2) {
             // The final has just two slots, and the opponent is whichever slot is not the player.
-            return (deckC[0] == myCard) ? deckC[1] : deckC[0];
+            return (finalTeams[0] == myTeam) ? finalTeams[1] : finalTeams[0];
         }
         return 0;
     }
 
     /**
-     * -1 marks an empty bracket slot, and drawBoard and findOpponentCard depend on that marker.
+     * -1 marks an empty bracket slot, and drawBoard and findOpponentTeam depend on that marker.
      * round goes back to 0 and all match scores are cleared.
      */
     private void prepare() {
@@ -2163,9 +2163,9 @@ public final class CardGameScreen extends BaseScreen {
         retryPending = false;
 
         round = 0;
-        for (int i = 0; i < 8; ++i) deckA[i] = -1;
-        for (int i = 0; i < 4; ++i) deckB[i] = -1;
-        for (int i = 0; i < 2; ++i) deckC[i] = -1;
+        for (int i = 0; i < 8; ++i) quarterFinalTeams[i] = -1;
+        for (int i = 0; i < 4; ++i) semiFinalTeams[i] = -1;
+        for (int i = 0; i < 2; ++i) finalTeams[i] = -1;
 
         match1Own = 0;
         match1Opp = 0;
@@ -2186,35 +2186,35 @@ public final class CardGameScreen extends BaseScreen {
         roundPoints1 = roundPoints2 = roundPoints3 = 0;
 
         // Draw eight distinct teams for the first round
-        for (int card = 0; card < 8; ++card) {
+        for (int slot = 0; slot < 8; ++slot) {
             // Eight distinct teams are drawn from 0..9. A repeat is bumped to the next number,
             // wrapping 9 to 0, and the check against all earlier slots runs again until nothing
             // matches. Ten candidates for eight slots means the search always ends.
             int candidate = randomInt(10);
-            int found = 0;
-            if (card != 0) {
-                while (found == 0) {
-                    found = 1;
-                    for (int j = 0; j < card; ++j) {
-                        if (candidate == deckA[j]) {
-                            found = 0;
+            int unique = 0;
+            if (slot != 0) {
+                while (unique == 0) {
+                    unique = 1;
+                    for (int j = 0; j < slot; ++j) {
+                        if (candidate == quarterFinalTeams[j]) {
+                            unique = 0;
                             if (candidate < 9) ++candidate;
                             else candidate = 0;
                         }
                     }
                 }
             }
-            deckA[card] = candidate;
+            quarterFinalTeams[slot] = candidate;
         }
 
         int present = 0;
         for (int i = 0; i < 8; ++i) {
-            if (deckA[i] == myCard) present = 1;
+            if (quarterFinalTeams[i] == myTeam) present = 1;
         }
         // If the player's team was not drawn, it overwrites a random slot. Because it was absent,
         // the eight teams stay distinct.
         if (present == 0) {
-            deckA[randomInt(8)] = myCard;
+            quarterFinalTeams[randomInt(8)] = myTeam;
         }
 
         display.setMode(3);
@@ -2238,42 +2238,42 @@ public final class CardGameScreen extends BaseScreen {
         match2Opp = 0;
         match3Opp = 0;
 
-        int score1, score2;
+        int quarterFinalRank, semiFinalRank;
         if (round == 0) {
-            for (int card = 0; card < 8; card += 2) {
-                if (deckA[card] != myCard && deckA[card + 1] != myCard) {
-                    score1 = cardRank[deckA[card]];
+            for (int slot = 0; slot < 8; slot += 2) {
+                if (quarterFinalTeams[slot] != myTeam && quarterFinalTeams[slot + 1] != myTeam) {
+                    quarterFinalRank = teamRank[quarterFinalTeams[slot]];
                     // A pair without the player is decided by randomInt(25 + rank of the second
                     // team − rank of the first); a roll below 16 advances the first team. At equal
                     // ranks the first team has 16 chances in 25; if the second team is ranked 5
                     // higher, it has 16 in 30. The player's own pair advances the player with no
                     // roll.
-                    int roll = randomInt(25 + (cardRank[deckA[card + 1]] - score1));
+                    int roll = randomInt(25 + (teamRank[quarterFinalTeams[slot + 1]] - quarterFinalRank));
                     if (roll < 16) {
                         // The winner of pair n goes to slot n. This keeps each next-round pair in
-                        // adjacent slots, which findOpponentCard and drawBoard expect.
-                        deckB[card / 2] = deckA[card];
+                        // adjacent slots, which findOpponentTeam and drawBoard expect.
+                        semiFinalTeams[slot / 2] = quarterFinalTeams[slot];
                     } else {
-                        deckB[card / 2] = deckA[card + 1];
+                        semiFinalTeams[slot / 2] = quarterFinalTeams[slot + 1];
                     }
                 } else {
-                    deckB[card / 2] = myCard;
+                    semiFinalTeams[slot / 2] = myTeam;
                 }
             }
         } else if (round == 1) {
-            for (int card = 0; card < 4; card += 2) {
-                if (deckB[card] != myCard && deckB[card + 1] != myCard) {
-                    score2 = cardRank[deckB[card]];
+            for (int slot = 0; slot < 4; slot += 2) {
+                if (semiFinalTeams[slot] != myTeam && semiFinalTeams[slot + 1] != myTeam) {
+                    semiFinalRank = teamRank[semiFinalTeams[slot]];
                     // The second round uses the same roll with 13 as the cut, which gives the
                     // first team 13 chances in 25 at equal ranks.
-                    int roll = randomInt(25 + (cardRank[deckB[card + 1]] - score2));
+                    int roll = randomInt(25 + (teamRank[semiFinalTeams[slot + 1]] - semiFinalRank));
                     if (roll < 13) {
-                        deckC[card / 2] = deckB[card];
+                        finalTeams[slot / 2] = semiFinalTeams[slot];
                     } else {
-                        deckC[card / 2] = deckB[card + 1];
+                        finalTeams[slot / 2] = semiFinalTeams[slot + 1];
                     }
                 } else {
-                    deckC[card / 2] = myCard;
+                    finalTeams[slot / 2] = myTeam;
                 }
             }
         }

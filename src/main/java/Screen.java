@@ -50,8 +50,8 @@ public class Screen extends BaseScreen {
                 legacyPlayerScore = own;
                 legacyEnemyScore = opp;
                 legacyMatch = mode;
-                legacyPlayerCard = myCard;
-                legacyEnemyCard = oppCard;
+                legacyPlayerTeam = myTeam;
+                legacyEnemyTeam = oppTeam;
                 migrateNeeded = 1;
             }
             menu.loadAssets();
@@ -63,13 +63,13 @@ public class Screen extends BaseScreen {
         g.setClip(0, 0, screenWidth(), screenHeight());
         g.setColor(2605376);
         g.fillRect(0, 0, screenWidth(), screenHeight());
-        StringBuffer text = new StringBuffer(longTeamNames[myCard]);
+        StringBuffer text = new StringBuffer(longTeamNames[myTeam]);
         defaultFont.draw(g, text, screenWidth() / 2, 40, 1);
         text.setLength(0);
         text.append(own);
         if (mode != 3) {
             text.append(" - ").append(opp);
-            defaultFont.draw(g, new StringBuffer(longTeamNames[oppCard]), screenWidth() / 2, 100, 1);
+            defaultFont.draw(g, new StringBuffer(longTeamNames[oppTeam]), screenWidth() / 2, 100, 1);
         }
         defaultFont.draw(g, text, screenWidth() / 2, 70, 1);
     }

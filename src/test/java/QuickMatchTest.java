@@ -30,7 +30,7 @@ public class QuickMatchTest {
         Phone phone = skillsMenu();
         phone.press(Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.FIRE);
         assertEquals(QUICK_PREVIEW, phone.state());
-        assertTrue(BaseScreen.oppCard != BaseScreen.myCard);
+        assertTrue(BaseScreen.oppTeam != BaseScreen.myTeam);
         phone.press(Phone.FIRE);
         assertEquals(1, matchMode());
         phone.press(Phone.UP, Phone.UP, Phone.RIGHT, Phone.FIRE);
@@ -107,8 +107,8 @@ public class QuickMatchTest {
             phone.set("teamIndex", Integer.valueOf(run % 2 == 0 ? 9 : 0));
             phone.press(Phone.FIRE);
             assertEquals(QUICK_PREVIEW, phone.state());
-            assertTrue(BaseScreen.oppCard != BaseScreen.myCard);
-            assertTrue(BaseScreen.oppCard >= 0 && BaseScreen.oppCard <= 9);
+            assertTrue(BaseScreen.oppTeam != BaseScreen.myTeam);
+            assertTrue(BaseScreen.oppTeam >= 0 && BaseScreen.oppTeam <= 9);
         }
     }
 
@@ -116,8 +116,8 @@ public class QuickMatchTest {
     public void theBonusNeedsTheFinalWonWithEveryRoundAtTierTwo() {
         Phone phone = new Phone().toMainMenu();
         BaseScreen.difficulty = 0;
-        BaseScreen.myCard = 0;
-        BaseScreen.oppCard = 0;
+        BaseScreen.myTeam = 0;
+        BaseScreen.oppTeam = 0;
         for (int firstTier = 1; firstTier <= 2; ++firstTier) {
             BaseScreen.tier1 = firstTier;
             BaseScreen.tier2 = 2;

@@ -33,8 +33,8 @@ public class TournamentRulesTest {
         BaseScreen.totalScore = 0;
         BaseScreen.tier1 = BaseScreen.tier2 = BaseScreen.tier3 = 0;
         BaseScreen.difficulty = 3;
-        BaseScreen.myCard = 6;
-        BaseScreen.oppCard = 2;
+        BaseScreen.myTeam = 6;
+        BaseScreen.oppTeam = 2;
         playRound(phone, 0, new int[] { 3, 0, 2, 1, 1, 1 });
         assertEquals(600, BaseScreen.match1Points);
         assertEquals(100, BaseScreen.match2Points);
@@ -44,8 +44,8 @@ public class TournamentRulesTest {
         assertEquals(1, ((Integer) phone.get("perfectCount")).intValue());
         assertEquals(12, phone.state());
 
-        BaseScreen.myCard = 2;
-        BaseScreen.oppCard = 6;
+        BaseScreen.myTeam = 2;
+        BaseScreen.oppTeam = 6;
         playRound(phone, 1, new int[] { 2, 1, 2, 1, 1, 0 });
         assertEquals(400 * 1 * 2, BaseScreen.roundPoints2);
         assertEquals(7000 + 800, BaseScreen.totalScore);
@@ -80,26 +80,26 @@ public class TournamentRulesTest {
     public void bracketHoldsEightDistinctTeamsAndWinnersAdvanceFromTheirPairs() throws Exception {
         Phone phone = new Phone().toMainMenu();
         for (int run = 0; run < 40; ++run) {
-            BaseScreen.myCard = run % 10;
+            BaseScreen.myTeam = run % 10;
             call(phone, "resetRound");
             boolean[] seen = new boolean[10];
             for (int i = 0; i < 8; ++i) {
-                assertFalse(seen[BaseScreen.deckA[i]]);
-                seen[BaseScreen.deckA[i]] = true;
+                assertFalse(seen[BaseScreen.quarterFinalTeams[i]]);
+                seen[BaseScreen.quarterFinalTeams[i]] = true;
             }
-            assertTrue(seen[BaseScreen.myCard]);
-            int opponent = ((Integer) call(phone, "findOpponentCard")).intValue();
+            assertTrue(seen[BaseScreen.myTeam]);
+            int opponent = ((Integer) call(phone, "findOpponentTeam")).intValue();
             call(phone, "advanceRound");
             for (int i = 0; i < 4; ++i) {
-                int winner = BaseScreen.deckB[i];
-                assertTrue(winner == BaseScreen.deckA[2 * i] || winner == BaseScreen.deckA[2 * i + 1]);
+                int winner = BaseScreen.semiFinalTeams[i];
+                assertTrue(winner == BaseScreen.quarterFinalTeams[2 * i] || winner == BaseScreen.quarterFinalTeams[2 * i + 1]);
                 if (winner == opponent) fail("the player's opponent advanced");
             }
             call(phone, "advanceRound");
             assertEquals(2, BaseScreen.round);
-            assertTrue(BaseScreen.deckC[0] == BaseScreen.myCard || BaseScreen.deckC[1] == BaseScreen.myCard);
-            int last = ((Integer) call(phone, "findOpponentCard")).intValue();
-            assertTrue(last != BaseScreen.myCard && (last == BaseScreen.deckC[0] || last == BaseScreen.deckC[1]));
+            assertTrue(BaseScreen.finalTeams[0] == BaseScreen.myTeam || BaseScreen.finalTeams[1] == BaseScreen.myTeam);
+            int last = ((Integer) call(phone, "findOpponentTeam")).intValue();
+            assertTrue(last != BaseScreen.myTeam && (last == BaseScreen.finalTeams[0] || last == BaseScreen.finalTeams[1]));
         }
     }
 
@@ -140,9 +140,9 @@ public class TournamentRulesTest {
         BaseScreen.roundPoints3 = 13; BaseScreen.tier1 = 14; BaseScreen.tier2 = 15;
         BaseScreen.tier3 = 16; BaseScreen.difficulty = 17;
         int[] a = { 9, 8, 7, 6, 5, 4, 3, 2 }, b = { 8, 6, 4, 2 }, c = { 6, 2 };
-        System.arraycopy(a, 0, BaseScreen.deckA, 0, 8);
-        System.arraycopy(b, 0, BaseScreen.deckB, 0, 4);
-        System.arraycopy(c, 0, BaseScreen.deckC, 0, 2);
+        System.arraycopy(a, 0, BaseScreen.quarterFinalTeams, 0, 8);
+        System.arraycopy(b, 0, BaseScreen.semiFinalTeams, 0, 4);
+        System.arraycopy(c, 0, BaseScreen.finalTeams, 0, 2);
         BaseScreen.updateScores();
 
         BaseScreen.match1Own = BaseScreen.match1Opp = BaseScreen.match2Own = BaseScreen.match2Opp = 0;
@@ -150,9 +150,9 @@ public class TournamentRulesTest {
         BaseScreen.match2Points = BaseScreen.match3Points = BaseScreen.totalScore = 0;
         BaseScreen.roundPoints1 = BaseScreen.roundPoints2 = BaseScreen.roundPoints3 = 0;
         BaseScreen.tier1 = BaseScreen.tier2 = BaseScreen.tier3 = BaseScreen.difficulty = 0;
-        java.util.Arrays.fill(BaseScreen.deckA, -1);
-        java.util.Arrays.fill(BaseScreen.deckB, -1);
-        java.util.Arrays.fill(BaseScreen.deckC, -1);
+        java.util.Arrays.fill(BaseScreen.quarterFinalTeams, -1);
+        java.util.Arrays.fill(BaseScreen.semiFinalTeams, -1);
+        java.util.Arrays.fill(BaseScreen.finalTeams, -1);
         BaseScreen.loadSavedGame();
 
         int[] back = { BaseScreen.match1Own, BaseScreen.match1Opp, BaseScreen.match2Own,
@@ -161,8 +161,8 @@ public class TournamentRulesTest {
             BaseScreen.roundPoints1, BaseScreen.roundPoints2, BaseScreen.roundPoints3,
             BaseScreen.tier1, BaseScreen.tier2, BaseScreen.tier3, BaseScreen.difficulty };
         for (int i = 0; i < back.length; ++i) assertEquals(i + 1, back[i]);
-        assertArrayEquals(a, BaseScreen.deckA);
-        assertArrayEquals(b, BaseScreen.deckB);
-        assertArrayEquals(c, BaseScreen.deckC);
+        assertArrayEquals(a, BaseScreen.quarterFinalTeams);
+        assertArrayEquals(b, BaseScreen.semiFinalTeams);
+        assertArrayEquals(c, BaseScreen.finalTeams);
     }
 }

@@ -86,11 +86,11 @@ public class TournamentTest {
     public void continueRestoresTheTournamentAfterARestartAndNewAsksFirst() {
         Phone phone = newTournament();
         playMatch(phone, 2, 0);
-        int[] bracket = (int[]) BaseScreen.deckA.clone();
+        int[] bracket = (int[]) BaseScreen.quarterFinalTeams.clone();
         phone.press(Phone.BACK, Phone.FIRE);
         assertEquals(NEW_OR_CONTINUE, phone.state());
         phone.restart();
-        Arrays.fill(BaseScreen.deckA, -1);
+        Arrays.fill(BaseScreen.quarterFinalTeams, -1);
         BaseScreen.match1Own = 0;
         BaseScreen.totalScore = 0;
         phone.toMainMenu().press(Phone.FIRE, Phone.FIRE);
@@ -101,7 +101,7 @@ public class TournamentTest {
         assertEquals(NEW_OR_CONTINUE, phone.state());
         phone.press(Phone.DOWN, Phone.FIRE);
         assertEquals(MATCH_LIST, phone.state());
-        assertArrayEquals(bracket, BaseScreen.deckA);
+        assertArrayEquals(bracket, BaseScreen.quarterFinalTeams);
         assertEquals(2, BaseScreen.match1Own);
         assertEquals(400, BaseScreen.totalScore);
         assertEquals(1, ((Integer) phone.get("quickMenuSel")).intValue());
