@@ -38,7 +38,6 @@ public abstract class BaseScreen {
     public static GameView canvas;
     public static FootballMIDlet midlet;
     public static Sound sound;
-    public static Sound audio;
 
     // --- Time, chance and keys ---
     /** Frames since the start; the frame loop adds one each frame. */
@@ -264,7 +263,7 @@ public abstract class BaseScreen {
     // ───────────────────────────────────────────────────────────────
 
     /** Saves the tournament in progress in settings, for the continue option. */
-    public static void updateScores() {
+    public static void saveTournament() {
         int[] values = { match1Own, match1Opp, match2Own, match2Opp, match3Own, match3Opp,
             match1Points, match2Points, match3Points, totalScore,
             roundPoints1, roundPoints2, roundPoints3, tier1, tier2, tier3, difficulty };
@@ -274,7 +273,7 @@ public abstract class BaseScreen {
         for (int i = 0; i < 2; ++i) writeSetting(finalTeams[i], "dC" + i);
     }
 
-    /** Reads back what updateScores saved. */
+    /** Reads back what saveTournament saved. */
     public static void loadSavedGame() {
         match1Own = readSetting("t0");
         match1Opp = readSetting("t1");

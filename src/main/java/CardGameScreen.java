@@ -306,7 +306,7 @@ public final class CardGameScreen extends BaseScreen {
             offsetX + imageWidth / 2, offsetY + 90, imageWidth - 15, 0, true, true);
         textLines--;
 
-        audio.setModes(loadStrings("messages.loc", "audioModes", selectMenuItems.length));
+        sound.setModes(loadStrings("messages.loc", "audioModes", selectMenuItems.length));
         versionString = "1.0.1";
 
         // u2 equals 69 once the bonus is unlocked, and bonusUnlocked follows it at start.
@@ -526,7 +526,7 @@ public final class CardGameScreen extends BaseScreen {
                 }
             }
 
-            updateScores();
+            saveTournament();
         } else {
             refreshOptionLabels();
             // A quick match shows the results screen only after a win; a loss returns to the main
@@ -1201,7 +1201,7 @@ public final class CardGameScreen extends BaseScreen {
                 if (isHeld(32)) confirmExit = false;
                 if (fire) {
                     if (confirmExit) {
-                        sound.setAudioOn(true);
+                        sound.stopMusic();
                         midlet.exit();
                         break;
                     }
@@ -1293,7 +1293,7 @@ public final class CardGameScreen extends BaseScreen {
                 offsetX + imageWidth / 2, offsetY + 90, imageWidth - 15, 0, true, true);
             textLines--;
 
-            audio.setModes(loadStrings("messages.loc", "audioModes", selectMenuItems.length));
+            sound.setModes(loadStrings("messages.loc", "audioModes", selectMenuItems.length));
         }
         System.gc();
 
@@ -1383,7 +1383,7 @@ public final class CardGameScreen extends BaseScreen {
                 } else {
                     quickMenuCount = 3;
                 }
-                drawMoves(graphics);
+                drawQuickMenu(graphics);
             } break;
 
             case 3: { // Team selection
@@ -2069,7 +2069,7 @@ public final class CardGameScreen extends BaseScreen {
             graphics.fillRect(offsetX + 125, offsetY + 76 + (idx / 2) * 61, 38, 53);
 
             // advanceRound fills the whole semiFinalTeams column in one call, so checking slot 0 shows
-            // whether the second column is known. The -1 set by prepare means undecided and draws
+            // whether the second column is known. The -1 set by clearBracket means undecided and draws
             // placeholder sprite 35.
             if (semiFinalTeams[0] != -1) {
                 // idx is 0 or 2, so idx * 61 / 2 equals (idx / 2) * 61, the 61-pixel spacing
@@ -2153,7 +2153,7 @@ public final class CardGameScreen extends BaseScreen {
      * -1 marks an empty bracket slot, and drawBoard and findOpponentTeam depend on that marker.
      * round goes back to 0 and all match scores are cleared.
      */
-    private void prepare() {
+    private void clearBracket() {
         roundSuccess = false;
         roundWon = false;
         totalScore = 0;
@@ -2176,9 +2176,9 @@ public final class CardGameScreen extends BaseScreen {
     }
 
     private void resetRound() {
-        // prepare runs first so the bracket is empty before new teams are drawn. The tiers and the
+        // clearBracket runs first so the bracket is empty before new teams are drawn. The tiers and the
         // per-round points are cleared here as well.
-        this.prepare();
+        this.clearBracket();
 
         tier3 = tier1 = tier2 = 0;
         match3Points = match2Points = match1Points = 0;
@@ -2223,7 +2223,7 @@ public final class CardGameScreen extends BaseScreen {
         display.update();
         writeSetting(round, "cR");
         display.update();
-        updateScores();
+        saveTournament();
         display.update();
     }
 
@@ -2281,7 +2281,7 @@ public final class CardGameScreen extends BaseScreen {
         // option.
         ++round;
         writeSetting(round, "cR");
-        updateScores();
+        saveTournament();
     }
 
     private void storeInitials() {
@@ -2399,7 +2399,7 @@ public final class CardGameScreen extends BaseScreen {
         }
     }
 
-    private void drawMoves(Graphics graphics) {
+    private void drawQuickMenu(Graphics graphics) {
         for (int i = 0; i < quickMenuCount; ++i) {
             if (quickMenuSel == i) {
                 sprites.get(2).draw(graphics, offsetX + 4, offsetY + quickMenuY[i]);
@@ -2461,6 +2461,6 @@ public final class CardGameScreen extends BaseScreen {
      */
     public final void pauseGame() {
         paused = true;
-        sound.setAudioOn(true);
+        sound.stopMusic();
     }
 }

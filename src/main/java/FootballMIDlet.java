@@ -16,7 +16,6 @@ public class FootballMIDlet extends MIDlet {
         BaseScreen.canvas = new GameView();
         Display.getDisplay(this).setCurrent(BaseScreen.canvas);
         BaseScreen.sound = new Sound();
-        BaseScreen.audio = BaseScreen.sound;
         CardGameScreen menu = new CardGameScreen();
         BaseScreen.display = new DisplayController(menu);
         menu.loadAssets();
@@ -30,7 +29,7 @@ public class FootballMIDlet extends MIDlet {
 
     protected void destroyApp(boolean unconditional) {
         BaseScreen.canvas.running = false;
-        BaseScreen.sound.setAudioOn(false);
+        BaseScreen.sound.stopMusic();
     }
 
     public void exit() {

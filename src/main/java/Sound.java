@@ -45,7 +45,7 @@ public class Sound {
 
     /** Starts a track at the music volume; loops -1 repeats it endlessly. */
     public void play(int track, int loops) {
-        setAudioOn(true);
+        stopMusic();
         this.track = track;
         try {
             InputStream in = getClass().getResourceAsStream("/music" + track + ".wav");
@@ -61,7 +61,7 @@ public class Sound {
     }
 
     /** Stops the music; it starts again only through play. */
-    public void setAudioOn(boolean on) {
+    public void stopMusic() {
         track = -1;
         if (player != null) {
             player.close();

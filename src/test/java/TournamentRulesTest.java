@@ -143,7 +143,7 @@ public class TournamentRulesTest {
         System.arraycopy(a, 0, BaseScreen.quarterFinalTeams, 0, 8);
         System.arraycopy(b, 0, BaseScreen.semiFinalTeams, 0, 4);
         System.arraycopy(c, 0, BaseScreen.finalTeams, 0, 2);
-        BaseScreen.updateScores();
+        BaseScreen.saveTournament();
 
         BaseScreen.match1Own = BaseScreen.match1Opp = BaseScreen.match2Own = BaseScreen.match2Opp = 0;
         BaseScreen.match3Own = BaseScreen.match3Opp = BaseScreen.match1Points = 0;
