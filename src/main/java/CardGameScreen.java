@@ -421,27 +421,27 @@ public final class CardGameScreen extends BaseScreen {
             } else {
                 // This counts the matches the opponent won outright; draws are not counted. More
                 // than one such match ends the tournament below.
-                int tiersWon = 0;
-                if (match1Opp > match1Own) tiersWon++;
-                if (match2Opp > match2Own) tiersWon++;
-                if (match3Opp > match3Own) tiersWon++;
+                int matchesLost = 0;
+                if (match1Opp > match1Own) matchesLost++;
+                if (match2Opp > match2Own) matchesLost++;
+                if (match3Opp > match3Own) matchesLost++;
 
                 // difficulty is 0, 3 or 6 as set by the difficulty menu. These map to threshold
                 // row 0, 1 or 2 and to multiplier 1, 2 or 4. Any other value keeps row 0 and
                 // multiplier 1.
-                int baseScore = 0;
+                int thresholdRow = 0;
                 int multiplier = 1;
                 switch (difficulty) {
                     case 0:
-                        baseScore = 0;
+                        thresholdRow = 0;
                         multiplier = 1;
                         break;
                     case 3:
-                        baseScore = 1;
+                        thresholdRow = 1;
                         multiplier = 2;
                         break;
                     case 6:
-                        baseScore = 2;
+                        thresholdRow = 2;
                         multiplier = 4;
                         break;
                 }
@@ -450,24 +450,24 @@ public final class CardGameScreen extends BaseScreen {
                 // one, and it is never below 1. A stronger opponent raises it; an equal or weaker
                 // one leaves it at 1. Strengths 5 against 3 give 3; 3 against 5 give -1, which is
                 // raised to 1.
-                int scoreDiff = teamStrength[oppTeam] - teamStrength[myTeam];
-                scoreDiff++;
-                if (scoreDiff < 1) scoreDiff = 1;
+                int strengthFactor = teamStrength[oppTeam] - teamStrength[myTeam];
+                strengthFactor++;
+                if (strengthFactor < 1) strengthFactor = 1;
 
                 if (round == 0) {
                     // In round 0 totalScore holds only this round's match points, so it is scaled
                     // by the strength factor and the difficulty multiplier and then replaced by
                     // the result. Example: 600 match points, factor 3 and multiplier 2 give 3600.
-                    roundPoints1 = (totalScore * scoreDiff) * multiplier;
+                    roundPoints1 = totalScore * strengthFactor * multiplier;
                     totalScore = roundPoints1;
                     // The round's scaled points are compared against the threshold row picked by
                     // difficulty. Below the low threshold, tier1 keeps its previous value, which
                     // resetRound sets to 0.
-                    if (roundPoints1 >= thresholdHigh[baseScore]) {
+                    if (roundPoints1 >= thresholdHigh[thresholdRow]) {
                         tier1 = 3;
-                    } else if (roundPoints1 >= thresholdMid[baseScore]) {
+                    } else if (roundPoints1 >= thresholdMid[thresholdRow]) {
                         tier1 = 2;
-                    } else if (roundPoints1 >= thresholdLow[baseScore]) {
+                    } else if (roundPoints1 >= thresholdLow[thresholdRow]) {
                         tier1 = 1;
                     }
                 } else if (round == 1) {
@@ -475,25 +475,25 @@ public final class CardGameScreen extends BaseScreen {
                     // roundPoints1 is taken off before scaling and added back after. Example:
                     // roundPoints1 3600 and totalScore 4200 leave 600 raw points; times 3 and 2
                     // that is 3600, for a total of 7200.
-                    roundPoints2 = ((totalScore - roundPoints1) * scoreDiff) * multiplier;
+                    roundPoints2 = (totalScore - roundPoints1) * strengthFactor * multiplier;
                     totalScore = roundPoints2 + roundPoints1;
-                    if (roundPoints2 >= thresholdHigh[baseScore]) {
+                    if (roundPoints2 >= thresholdHigh[thresholdRow]) {
                         tier2 = 3;
-                    } else if (roundPoints2 >= thresholdMid[baseScore]) {
+                    } else if (roundPoints2 >= thresholdMid[thresholdRow]) {
                         tier2 = 2;
-                    } else if (roundPoints2 >= thresholdLow[baseScore]) {
+                    } else if (roundPoints2 >= thresholdLow[thresholdRow]) {
                         tier2 = 1;
                     }
                 } else if (round == 2) {
                     // This works like round 1, except that both earlier rounds' points are removed
                     // before scaling and restored after.
-                    roundPoints3 = ((totalScore - (roundPoints2 + roundPoints1)) * scoreDiff) * multiplier;
+                    roundPoints3 = (totalScore - (roundPoints2 + roundPoints1)) * strengthFactor * multiplier;
                     totalScore = roundPoints3 + roundPoints2 + roundPoints1;
-                    if (roundPoints3 >= thresholdHigh[baseScore]) {
+                    if (roundPoints3 >= thresholdHigh[thresholdRow]) {
                         tier3 = 3;
-                    } else if (roundPoints3 >= thresholdMid[baseScore]) {
+                    } else if (roundPoints3 >= thresholdMid[thresholdRow]) {
                         tier3 = 2;
-                    } else if (roundPoints3 >= thresholdLow[baseScore]) {
+                    } else if (roundPoints3 >= thresholdLow[thresholdRow]) {
                         tier3 = 1;
                     }
                 }
@@ -501,7 +501,7 @@ public final class CardGameScreen extends BaseScreen {
                 // With two or more lost matches, FT is cleared and roundSuccess stays false. From
                 // state 12 the next fire then goes to the high-score check instead of the next
                 // round.
-                if (tiersWon > 1) {
+                if (matchesLost > 1) {
                     writeSetting(0, "FT");
                     roundSuccess = false;
                     state = 12;
@@ -1669,10 +1669,10 @@ public final class CardGameScreen extends BaseScreen {
                     case 3: diffMultiplier = 2; break;
                     case 6: diffMultiplier = 4; break;
                 }
-                int cardStrDelta = teamStrength[oppTeam] - teamStrength[myTeam];
-                cardStrDelta++;
-                if (cardStrDelta < 1) cardStrDelta = 1;
-                int finalScore = totalMatchScore * cardStrDelta * diffMultiplier;
+                int strengthFactor = teamStrength[oppTeam] - teamStrength[myTeam];
+                strengthFactor++;
+                if (strengthFactor < 1) strengthFactor = 1;
+                int finalScore = totalMatchScore * strengthFactor * diffMultiplier;
                 textBuffer.setLength(0);
                 textBuffer.append(finalScore);
                 titleFont.draw(graphics, textBuffer, offsetX + 106, offsetY + 158, 0);
