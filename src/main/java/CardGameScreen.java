@@ -164,8 +164,6 @@ public final class CardGameScreen extends BaseScreen {
         imageWidth = backgroundImage.getWidth();
         imageHeight = backgroundImage.getHeight();
 
-        screenWidth();
-        backgroundImage.getWidth();
         // Spare height is split evenly between the top and bottom margins; with none spare, the
         // margins keep their previous values. A 320-pixel screen and a 208-pixel image give 56
         // each.
@@ -190,7 +188,6 @@ public final class CardGameScreen extends BaseScreen {
         if (headingFont == null) {
             headingFont = new BitmapFont("main14pt", 3043890);
         }
-        new BitmapFont("main9pt", 0);
 
         display.update();
 
@@ -1244,7 +1241,7 @@ public final class CardGameScreen extends BaseScreen {
         // reloaded behind a loading frame.
         System.gc();
         // The language is set before the reloads below, which take no language argument.
-        CardGameScreen.activeLanguage = language;
+        activeLanguage = language;
         miscMessages = loadStrings("messages.loc", "misc", miscMessages.length);
         screenNames = loadStrings("messages.loc", "screenNames", screenNames.length);
         optionsMenuItems = loadStrings("messages.loc", "optionsMenu", optionsMenuItems.length);
@@ -1700,13 +1697,13 @@ public final class CardGameScreen extends BaseScreen {
 
                 textBuffer.setLength(0);
                 // Unlike the match list, this screen shows all three scores, including 0 - 0.
-                textBuffer.append(new StringBuffer().append(match1Own).append(scoreSeparator).append(match1Opp).toString());
+                textBuffer.append(match1Own).append(scoreSeparator).append(match1Opp);
                 titleFont.draw(graphics, textBuffer, offsetX + 118, offsetY + 76, 0);
                 textBuffer.setLength(0);
-                textBuffer.append(new StringBuffer().append(match2Own).append(scoreSeparator).append(match2Opp).toString());
+                textBuffer.append(match2Own).append(scoreSeparator).append(match2Opp);
                 titleFont.draw(graphics, textBuffer, offsetX + 118, offsetY + 99, 0);
                 textBuffer.setLength(0);
-                textBuffer.append(new StringBuffer().append(match3Own).append(scoreSeparator).append(match3Opp).toString());
+                textBuffer.append(match3Own).append(scoreSeparator).append(match3Opp);
                 titleFont.draw(graphics, textBuffer, offsetX + 118, offsetY + 122, 0);
 
                 graphics.setColor(2316078);
@@ -1903,10 +1900,10 @@ public final class CardGameScreen extends BaseScreen {
                 graphics.fillRect(offsetX + 57 + initialIndex * 20, offsetY + 114, 18, 18);
 
                 textBuffer.setLength(0);
-                textBuffer.append(new StringBuffer().append((char)initialLetter1).append(" ").toString());
+                textBuffer.append((char)initialLetter1).append(" ");
                 titleFont.draw(graphics, textBuffer, offsetX + 60, offsetY + 112, 0);
                 textBuffer.setLength(0);
-                textBuffer.append(new StringBuffer().append((char)initialLetter2).append(" ").toString());
+                textBuffer.append((char)initialLetter2).append(" ");
                 titleFont.draw(graphics, textBuffer, offsetX + 80, offsetY + 112, 0);
                 textBuffer.setLength(0);
                 textBuffer.append((char)initialLetter3);
@@ -1934,7 +1931,7 @@ public final class CardGameScreen extends BaseScreen {
 
                 textBuffer.setLength(0);
                 textBuffer.append(aboutText);
-                textBuffer.append(new StringBuffer().append("Version ").append(versionString).toString());
+                textBuffer.append("Version ").append(versionString);
                 bodyFont.drawScrolled(graphics, textBuffer, offsetX + 29, offsetY + 50 - aboutScroll,
                     120, aboutScroll / bodyFont.lineHeight, 10);
                 // The +1 leaves room for the version line appended above.
