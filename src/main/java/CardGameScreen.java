@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -220,7 +221,7 @@ public final class CardGameScreen extends BaseScreen {
 
     private void drawTitle(Graphics graphics) {
         graphics.setClip(offsetX, offsetY, imageWidth, imageHeight);
-        graphics.drawImage(backgroundImage, screenWidth() / 2, screenHeight() / 2, 3);
+        graphics.drawImage(backgroundImage, screenWidth() / 2, screenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 
         // Draws the title in the shadow colour, then leaves bodyFont set back to its text colour
         // for later draws.
@@ -553,15 +554,15 @@ public final class CardGameScreen extends BaseScreen {
     public final void handleInput() {
         // Reads this frame's keys, then runs only the handler for the current state. A state set
         // here is handled from the next frame on.
-        boolean right = isPressed(32);
-        boolean left = isPressed(4);
-        boolean up = isPressed(2);
-        boolean down = isPressed(64);
+        boolean right = isPressed(GameCanvas.RIGHT_PRESSED);
+        boolean left = isPressed(GameCanvas.LEFT_PRESSED);
+        boolean up = isPressed(GameCanvas.UP_PRESSED);
+        boolean down = isPressed(GameCanvas.DOWN_PRESSED);
         boolean fire = false, back = false;
-        if (isTapped(256) || isPressed(65536)) {
+        if (isTapped(GameCanvas.FIRE_PRESSED) || isPressed(GameView.SOFT_LEFT)) {
             fire = true;
         }
-        if (isPressed(131072)) {
+        if (isPressed(GameView.SOFT_RIGHT)) {
             back = true;
         }
 
@@ -1090,14 +1091,14 @@ public final class CardGameScreen extends BaseScreen {
             }
 
             case 14: {  // Help text screen
-                if (isHeld(2) && helpScroll > 0) {
+                if (isHeld(GameCanvas.UP_PRESSED) && helpScroll > 0) {
                     helpScroll -= 12;
                 }
                 // Each held frame scrolls 12 pixels; the limit is in lines and is converted with
                 // the line height. bodyFont is defaultFont (set in loadAssets), so both sides use
                 // the same height. When the line height does not divide 12, the last step can pass
                 // the limit by less than 12 pixels.
-                if (isHeld(64) && helpScroll < helpScrollMax * defaultFont.lineHeight) {
+                if (isHeld(GameCanvas.DOWN_PRESSED) && helpScroll < helpScrollMax * defaultFont.lineHeight) {
                     helpScroll += 12;
                 }
                 if (back) {
@@ -1116,8 +1117,8 @@ public final class CardGameScreen extends BaseScreen {
             case 16: {  // Audio settings screen
                 // Level 1 only marks the choice while this screen is open. On fire, any nonzero
                 // level is stored as 5.
-                if (isHeld(4)) sound.setSfxLevel(1);
-                if (isHeld(32)) sound.setSfxLevel(0);
+                if (isHeld(GameCanvas.LEFT_PRESSED)) sound.setSfxLevel(1);
+                if (isHeld(GameCanvas.RIGHT_PRESSED)) sound.setSfxLevel(0);
 
                 if (fire) {
                     if (sound.sfxLevel != 0) sound.setSfxLevel(5);
@@ -1179,10 +1180,10 @@ public final class CardGameScreen extends BaseScreen {
             }
 
             case 18: {  // About screen
-                if (isHeld(2) && aboutScroll > 0) {
+                if (isHeld(GameCanvas.UP_PRESSED) && aboutScroll > 0) {
                     aboutScroll -= 12;
                 }
-                if (isHeld(64) && aboutScroll < aboutScrollMax * defaultFont.lineHeight) {
+                if (isHeld(GameCanvas.DOWN_PRESSED) && aboutScroll < aboutScrollMax * defaultFont.lineHeight) {
                     aboutScroll += 12;
                 }
                 if (back) {
@@ -1194,8 +1195,8 @@ public final class CardGameScreen extends BaseScreen {
             case 19: {  // Yes/no dialog reached with the back key
                 // confirmExit holds the dialog choice here. Fire with it set ends the application;
                 // otherwise both fire and back return to returnState.
-                if (isHeld(4)) confirmExit = true;
-                if (isHeld(32)) confirmExit = false;
+                if (isHeld(GameCanvas.LEFT_PRESSED)) confirmExit = true;
+                if (isHeld(GameCanvas.RIGHT_PRESSED)) confirmExit = false;
                 if (fire) {
                     if (confirmExit) {
                         sound.stopMusic();
@@ -1212,8 +1213,8 @@ public final class CardGameScreen extends BaseScreen {
             }
 
             case 21: {  // Yes/no prompt before starting over
-                if (isHeld(4)) confirmStartOver = true;
-                if (isHeld(32)) confirmStartOver = false;
+                if (isHeld(GameCanvas.LEFT_PRESSED)) confirmStartOver = true;
+                if (isHeld(GameCanvas.RIGHT_PRESSED)) confirmStartOver = false;
                 if (fire) {
                     if (confirmStartOver) {
                         state = 11;
@@ -1327,7 +1328,7 @@ public final class CardGameScreen extends BaseScreen {
         // The clip limits all further drawing to the image area. Anchor 3 is HCENTER | VCENTER,
         // which centres the background on the screen.
         graphics.setClip(offsetX, offsetY, imageWidth, imageHeight);
-        graphics.drawImage(backgroundImage, screenWidth() / 2, screenHeight() / 2, 3);
+        graphics.drawImage(backgroundImage, screenWidth() / 2, screenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 
         // The left-hand label is hidden on the timed, viewer and result screens. The initials
         // screen shows screenNames[17] in its place.
@@ -1386,7 +1387,7 @@ public final class CardGameScreen extends BaseScreen {
             case 3: { // Team selection
                 drawHeading(graphics, selectMenuItems[0]);
 
-                if (isHeld(256) || isTapped(65536))
+                if (isHeld(GameCanvas.FIRE_PRESSED) || isTapped(GameView.SOFT_LEFT))
                     sprites.get(8).draw(graphics, offsetX + 66, offsetY + 41);
                 else
                     sprites.get(9).draw(graphics, offsetX + 66, offsetY + 41);
@@ -1431,9 +1432,9 @@ public final class CardGameScreen extends BaseScreen {
                 }
 
                 sprites.get(4).draw(graphics, offsetX + 30, offsetY + 41);
-                if (isHeld(4)) sprites.get(6).draw(graphics, offsetX + 39, offsetY + 48);
+                if (isHeld(GameCanvas.LEFT_PRESSED)) sprites.get(6).draw(graphics, offsetX + 39, offsetY + 48);
                 sprites.get(5).draw(graphics, offsetX + 112, offsetY + 41);
-                if (isHeld(32)) sprites.get(7).draw(graphics, offsetX + 119, offsetY + 48);
+                if (isHeld(GameCanvas.RIGHT_PRESSED)) sprites.get(7).draw(graphics, offsetX + 119, offsetY + 48);
             } break;
 
             case 4: { // Options screen

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * STAND-IN for the football match, which is not part of this code. It shows both teams and the
@@ -33,19 +34,19 @@ public class Screen extends BaseScreen {
     }
 
     public void handleInput() {
-        if (isPressed(2)) own++;
-        if (isPressed(64) && own > 0) own--;
+        if (isPressed(GameCanvas.UP_PRESSED)) own++;
+        if (isPressed(GameCanvas.DOWN_PRESSED) && own > 0) own--;
         if (mode != 3) {
-            if (isPressed(32)) opp++;
-            if (isPressed(4) && opp > 0) opp--;
+            if (isPressed(GameCanvas.RIGHT_PRESSED)) opp++;
+            if (isPressed(GameCanvas.LEFT_PRESSED) && opp > 0) opp--;
         }
         CardGameScreen menu = display.menu;
-        if (isTapped(256) || isPressed(65536)) {
+        if (isTapped(GameCanvas.FIRE_PRESSED) || isPressed(GameView.SOFT_LEFT)) {
             ownScore = own;
             oppScore = opp;
             menu.loadAssets();
             menu.finishRound();
-        } else if (isPressed(131072)) {
+        } else if (isPressed(GameView.SOFT_RIGHT)) {
             if (versusMode) {
                 legacyPlayerScore = own;
                 legacyEnemyScore = opp;

@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 import org.junit.Test;
 
@@ -14,12 +15,12 @@ public class RulesTest {
         phone.down(Phone.FIRE);
         phone.up(Phone.FIRE);
         phone.frames(1);
-        assertTrue(BaseScreen.isHeld(256));
-        assertTrue(BaseScreen.isPressed(256));
-        assertFalse(BaseScreen.isTapped(256));
+        assertTrue(BaseScreen.isHeld(GameCanvas.FIRE_PRESSED));
+        assertTrue(BaseScreen.isPressed(GameCanvas.FIRE_PRESSED));
+        assertFalse(BaseScreen.isTapped(GameCanvas.FIRE_PRESSED));
         phone.frames(1);
-        assertFalse(BaseScreen.isHeld(256));
-        assertTrue(BaseScreen.isTapped(256));
+        assertFalse(BaseScreen.isHeld(GameCanvas.FIRE_PRESSED));
+        assertTrue(BaseScreen.isTapped(GameCanvas.FIRE_PRESSED));
 
         phone.down(Phone.SELECT);
         phone.frames(2);
