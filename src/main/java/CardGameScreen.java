@@ -176,7 +176,7 @@ public final class CardGameScreen extends BaseScreen {
 
         // A loading frame is drawn and flushed before the fonts and the remaining assets are
         // loaded.
-        display.setMode(5);
+        display.startLoading(5);
         drawTitle(canvas.graphics);
         canvas.flushGraphics();
         display.update();
@@ -1250,7 +1250,7 @@ public final class CardGameScreen extends BaseScreen {
 
         // display.update runs between the batches of loads, the same way it does during startup.
         if (reload) {
-            display.setMode(7);
+            display.startLoading(7);
             drawTitle(canvas.graphics);
             canvas.flushGraphics();
             display.update();
@@ -2115,7 +2115,7 @@ public final class CardGameScreen extends BaseScreen {
             case 2: display.showGame(false, 1); break;
             case 3: display.showGame(false, 2); break;
             case 4: display.showGame(true, 0); break;
-            case 5: display.showScreen(); break;
+            case 5: display.showPractice(); break;
             case 6: display.showGame(false, 4); break;
         }
     }
@@ -2215,7 +2215,7 @@ public final class CardGameScreen extends BaseScreen {
             quarterFinalTeams[randomInt(8)] = myTeam;
         }
 
-        display.setMode(3);
+        display.startLoading(3);
         drawTitle(canvas.graphics);
         canvas.flushGraphics();
         display.update();

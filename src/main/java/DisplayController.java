@@ -18,7 +18,7 @@ public class DisplayController {
     }
 
     /** Starts a loading bar of the given number of steps. */
-    public void setMode(int steps) {
+    public void startLoading(int steps) {
         this.steps = steps;
         step = 0;
     }
@@ -44,7 +44,7 @@ public class DisplayController {
     }
 
     /** Leaves the front end for a practice with no opponent. */
-    public void showScreen() {
+    public void showPractice() {
         showGame(false, 3);
     }
 }
