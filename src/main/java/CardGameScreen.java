@@ -642,7 +642,7 @@ public final class CardGameScreen extends BaseScreen {
                     if (newMenuSel == 0) {
                         state = 21;
                     } else if (newMenuSel == 1) {
-                        // round and both cards come from the values written when the bracket was
+                        // round and both teams come from the values written when the bracket was
                         // built or advanced.
                         round = readSetting("cR");
                         myTeam = readSetting("pTN");
@@ -743,7 +743,7 @@ public final class CardGameScreen extends BaseScreen {
                     else { keySequenceIndex = 0; keySequenceTime = 0L; state = 2; }
                 } else if (fire) {
                     // myTeam must be set before resetRound, which places it into the bracket, and
-                    // the bracket must exist before findOpponentTeam runs. Both cards are saved
+                    // the bracket must exist before findOpponentTeam runs. Both teams are saved
                     // for the continue option.
                     if (versusMode) {
                         myTeam = teamIndex;
